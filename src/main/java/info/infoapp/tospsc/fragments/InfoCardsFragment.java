@@ -294,7 +294,7 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
                                             }
                                         }
                                     }
-                                    cached_posts = removeExpiredPosts(cached_posts);
+                                    cached_posts = removeExpiredPosts(DaoManager.instance().queryAll());
 
                                     // The displayed list is reloaded from the database. Inserts,
                                     // deletions and expiry removals done above are what it
@@ -315,7 +315,7 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
                                                 DaoManager.instance().insertOrReplace(infoPost);
                                             }
                                         }
-                                        cached_posts = removeExpiredPosts(cached_posts);
+                                        cached_posts = removeExpiredPosts(DaoManager.instance().queryAll());
                                         setListAdapter();
 
                                     } else {

@@ -26,7 +26,6 @@ import com.bumptech.glide.request.transition.Transition;
 
 import info.infoapp.tospsc.R;
 import info.infoapp.tospsc.base.BaseFragment;
-import info.infoapp.tospsc.data.CacheData;
 import info.infoapp.tospsc.data.ModelManager;
 import info.infoapp.tospsc.data.PrefManager;
 import info.infoapp.tospsc.data.model.InstituteInfo;
@@ -36,7 +35,6 @@ import info.infoapp.tospsc.utils.Logger;
 import info.infoapp.tospsc.utils.Utilities;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -411,7 +409,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
             swipe_details.setRefreshing(true);
             APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
             String intId = prefManager.getInsId();
-            final Map<String, String> params = new HashMap<>();
+            final HashMap<String, String> params = new HashMap<>();
             params.put("inst_id", intId);
             apiInterface.getContactDetails(params).enqueue(new Callback<InstituteInfo>() {
                 @Override
@@ -531,39 +529,6 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
             });
 
             builder.create().show();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-    /**
-     * Opens and closes the store on every call. Any error is swallowed and returns null, which
-     * callers treat the same as "nothing cached".
-     */
-    public final String getCacheData(int requestId) {
-
-        try {
-            CacheData cacheData = CacheData.getInstance(getContext());
-            cacheData.open(getContext());
-            String data = cacheData.getCacheData(requestId);
-            cacheData.close();
-            return data;
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return null;
-    }
-
-
-    public final void setCacheData(int requestId, String myJson) {
-
-        try {
-            CacheData cacheData;
-            cacheData = CacheData.getInstance(getContext());
-            cacheData.open(getContext());
-            // The old row is removed before inserting, which keeps one entry per request id.
-            cacheData.removeCacheDataByReqId(requestId);
-            cacheData.insertCacheData(requestId, myJson);
-            cacheData.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -45,14 +45,15 @@ public class DaoManager {
   }
 
   /**
-   * Removed posts are hidden, and the highest PostId comes first.
+   * Removed posts are hidden, and the highest PostId comes first. Download rows, which hold no
+   * post, are left out.
    */
   public List<InfoPost> queryAll() {
     return DownloadManager.getInstance()
         .getDaoSession()
         .getInfoPostDao()
         .queryBuilder()
-            .where(InfoPostDao.Properties.IsRemoved.eq(false))
+            .where(InfoPostDao.Properties.IsRemoved.eq(false), InfoPostDao.Properties.PostId.isNotNull())
         .orderDesc(InfoPostDao.Properties.PostId)
         .list();
   }

@@ -140,7 +140,8 @@ public class DownloadTask implements Runnable {
                     if (DaoManager.instance().queryWidthId(mTaskEntity.getTaskId()) == null) {
                         DaoManager.instance().update(mTaskEntity);
                     }
-                    mTaskEntity.setTotalSize(body.contentLength());
+                    // A resumed request returns only the rest of the file, after rangeStart.
+                    mTaskEntity.setTotalSize(rangeStart + body.contentLength());
                     mTaskEntity.setTaskStatus(TaskStatus.TASK_STATUS_DOWNLOADING);
                     long count = rangeStart;
                     int readCount = 0;//自上次更新进度以来读取的字节数
