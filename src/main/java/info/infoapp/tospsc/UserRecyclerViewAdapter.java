@@ -135,6 +135,10 @@ public class UserRecyclerViewAdapter extends RecyclerView.Adapter<UserRecyclerVi
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
 
+                    // A switch put back to the stored state (Cancel below) asks nothing.
+                    if (b == (item.getMemberDisabled() == 1)) {
+                        return;
+                    }
                     if(b)
                     {
                         showDisableAlert(item,holder,true);
@@ -198,7 +202,7 @@ public class UserRecyclerViewAdapter extends RecyclerView.Adapter<UserRecyclerVi
 
     /**
      * The item flag and switch label change to the requested state before the user confirms. OK
-     * then sends the change; Cancel flips the flag and label back.
+     * then sends the change; Cancel flips the flag, label and switch back.
      */
     private void showDisableAlert(final UserData item, final ViewHolder holder, final boolean disabled) {
         
@@ -260,7 +264,7 @@ public class UserRecyclerViewAdapter extends RecyclerView.Adapter<UserRecyclerVi
 
                                     // Cancel restores the opposite of the requested state: a
                                     // cancelled disable returns to enabled, and a cancelled enable
-                                    // returns to disabled.
+                                    // returns to disabled, the switch included.
                                     if(!disabled) {
                                         item.setMemberDisabled(1);
 
@@ -273,6 +277,7 @@ public class UserRecyclerViewAdapter extends RecyclerView.Adapter<UserRecyclerVi
                                         holder.switch_disable.setText(R.string.disable_the_user);
                                         holder.switch_disable.setTextColor(ContextCompat.getColor(activity, R.color.black));
                                     }
+                                    holder.switch_disable.setChecked(!disabled);
                                 }
                             }).create().show();
 
