@@ -1,7 +1,8 @@
-// Stand-in for the institute's server, which can't be had here. It speaks the protocol of
-// /tmp/plan/CONTRACT.md over plain HTTP on 127.0.0.1: sign-up by OTP (the SMS is printed on
-// stdout instead of sent), institute contacts, posts (fetch, upload with an image, delete), and
-// the admin's user list and access changes. State lives in memory and starts from seed.json;
+// Stand-in for the institute's server, which can't be had here. It answers every endpoint of the
+// app's APIInterface over plain HTTP on 127.0.0.1, with the form fields the app sends and the reply
+// shapes its models read: sign-up by OTP (the SMS is printed on stdout instead of sent), access
+// checks, institute contacts, posts (fetch, upload with an image, delete) and the files they point
+// to, and the admin's user list and access changes. State lives in memory and starts from seed.json;
 // the seed's image and audio files are placeholder media generated at start.
 package standin;
 
