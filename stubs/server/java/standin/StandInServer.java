@@ -263,7 +263,8 @@ public class StandInServer {
 
     private JsonObject verifyInstAccess(Map<String, String> f) throws Refused {
         User u = authed(f, false, true);
-        return json("error", false, "message", "", "mem_type", Integer.toString(u.mem_type), "disabled", u.disabled);
+        return json("error", false, "message", u.disabled == 1 ? "Your access is disabled" : "",
+                "mem_type", Integer.toString(u.mem_type), "disabled", u.disabled);
     }
 
     private JsonObject contacts(Map<String, String> f) throws Refused {
