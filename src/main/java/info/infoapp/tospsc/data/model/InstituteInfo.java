@@ -9,12 +9,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class InstituteInfo {
 
-    @SerializedName("error")
-    @Expose
-    private boolean error;
-    @SerializedName("message")
-    @Expose
-    private String message;
     @SerializedName("officials")
     @Expose
     private Officials officials;

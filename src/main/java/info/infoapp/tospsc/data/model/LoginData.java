@@ -8,12 +8,6 @@ import com.google.gson.annotations.SerializedName;
  */
 public class LoginData {
 
-    @SerializedName("error")
-    @Expose
-    private boolean error;
-    @SerializedName("message")
-    @Expose
-    private String message;
     @SerializedName("profile")
     @Expose
     private Profile profile;

@@ -1,6 +1,5 @@
 package info.infoapp.tospsc.data.model;
 
-import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -70,35 +69,17 @@ public class UserData {
     }
 
     /**
-     * The user_list.php reply; toString is cached and read back by ModelManager.getUserListJson.
+     * The user_list.php reply: ErrorModel's status with the users. Its toString (ErrorModel's, which
+     * writes the users too) is cached and read back by ModelManager.getUserListJson.
      */
-    public static class User {
+    public static class User extends ErrorModel {
 
-        @SerializedName("error")
-        @Expose
-        private boolean error;
-        @SerializedName("message")
-        @Expose
-        private String message;
         @SerializedName("users")
         @Expose
         private ArrayList<UserData> users;
 
-        public boolean isError() {
-            return error;
-        }
-
-        public String getMessage() {
-            return message;
-        }
-
         public ArrayList<UserData> getUsers() {
             return users;
-        }
-
-        @Override
-        public String toString() {
-            return new Gson().toJson(this);
         }
     }
 }

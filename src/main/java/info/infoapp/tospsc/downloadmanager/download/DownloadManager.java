@@ -138,21 +138,27 @@ public class DownloadManager {
      * True when the task finished and its file is still on disk.
      */
     public boolean isFinishTask(String id) {
-        DownloadTask task = getTask(id);
-        if (task == null) {
-            return false;
-        }
-        InfoPost entity = task.getTaskEntity();
-        return entity.getTaskStatus() == TaskStatus.TASK_STATUS_FINISH
-                && entity.getFileName() != null
-                && new File(entity.getFilePath(), entity.getFileName()).exists();
+        return finishedFile(id) != null;
     }
 
     public String getFilepath(String id) {
-        if (!isFinishTask(id)) {
+        File file = finishedFile(id);
+        return file == null ? null : file.getPath();
+    }
+
+    /**
+     * The downloaded file of a finished task, or null when unknown, unfinished or gone.
+     */
+    private File finishedFile(String id) {
+        DownloadTask task = getTask(id);
+        if (task == null) {
             return null;
         }
-        InfoPost entity = getTask(id).getTaskEntity();
-        return new File(entity.getFilePath(), entity.getFileName()).getPath();
+        InfoPost entity = task.getTaskEntity();
+        if (entity.getTaskStatus() != TaskStatus.TASK_STATUS_FINISH || entity.getFileName() == null) {
+            return null;
+        }
+        File file = new File(entity.getFilePath(), entity.getFileName());
+        return file.exists() ? file : null;
     }
 }
