@@ -11,11 +11,17 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import info.infoapp.tospsc.data.CacheData;
 import info.infoapp.tospsc.data.PrefManager;
 import info.infoapp.tospsc.data.SqliteHelper;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +49,7 @@ public abstract class AppTestBase {
 
     protected StandInServer server;
     protected Application app;
+    private HttpServer held;
 
     @Before
     public void startServer() throws Exception {
@@ -57,6 +64,35 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (held != null) {
+            held.stop(0);
+        }
+    }
+
+    /**
+     * Points the app at a server that answers every request with code once the returned latch is
+     * counted down; code 0 drops the connection instead.
+     */
+    protected CountDownLatch holdReplies(int code) throws Exception {
+        if (held != null) {
+            held.stop(0);
+        }
+        CountDownLatch release = new CountDownLatch(1);
+        held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        held.setExecutor(Executors.newCachedThreadPool());
+        held.createContext("/", ex -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            if (code > 0) {
+                ex.sendResponseHeaders(code, -1);
+            }
+            ex.close();
+        });
+        held.start();
+        System.setProperty("infoapp.server", "http://127.0.0.1:" + held.getAddress().getPort() + "/");
+        return release;
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

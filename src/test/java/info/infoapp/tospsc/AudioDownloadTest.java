@@ -26,9 +26,11 @@ import info.infoapp.tospsc.downloadmanager.download.TaskStatus;
 import info.infoapp.tospsc.views.jcplayer.JcAudioPlayer;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +51,7 @@ public class AudioDownloadTest extends AppTestBase {
     private final CountDownLatch release = new CountDownLatch(1);
     private final ExecutorService sourceThreads = Executors.newCachedThreadPool();
     private HttpServer source;
+    private boolean lengthless;
 
     /** Robolectric's MediaPlayer plays what its "decoder" knows: every source lasts 3 s. */
     @Before
@@ -67,7 +70,7 @@ public class AudioDownloadTest extends AppTestBase {
 
     /**
      * Serves clip with Range support; a request from byte 0 sends half, then waits for release
-     * and drops the connection, as a network would.
+     * and drops the connection, as a network would. A lengthless reply to a resume has no size.
      */
     private String stallingSource() throws Exception {
         for (int i = 0; i < clip.length; i++) {
@@ -78,7 +81,7 @@ public class AudioDownloadTest extends AppTestBase {
         source.createContext("/", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
-            ex.sendResponseHeaders(from == 0 ? 200 : 206, clip.length - from);
+            ex.sendResponseHeaders(from == 0 ? 200 : 206, from > 0 && lengthless ? 0 : clip.length - from);
             OutputStream out = ex.getResponseBody();
             if (from == 0) {
                 out.write(clip, 0, clip.length / 2);
@@ -196,6 +199,44 @@ public class AudioDownloadTest extends AppTestBase {
         String path = DownloadManager.getInstance().getFilepath(taskId);
         assertArrayEquals(clip, Files.readAllBytes(new File(path).toPath()));
         assertEquals(View.VISIBLE, resumed.findViewById(R.id.jc_player).getVisibility());
+    }
+
+    @Test
+    public void aDroppedConnectionShowsTheErrorAndATapResumesEvenWithoutALength() throws Exception {
+        lengthless = true;
+        String url = stallingSource();
+        cacheAudioPost("Long talk", url);
+        signIn(FOLLOWER_MOBILE, FOLLOWER_KEY, false);
+        MainActivity activity = startMain();
+        View card = shownCard(activity, "Long talk");
+        card.findViewById(R.id.ivDownload).performClick();
+        waitFor(() -> ((ProgressBar) card.findViewById(R.id.list_item_progress_bar)).getProgress() == 50);
+        release.countDown();
+        waitFor(() -> activity.getString(R.string.something_wrong).equals(toast()));
+        assertEquals(R.drawable.ic_file_download, icon(card));
+
+        card.findViewById(R.id.ivDownload).performClick();
+        waitFor(() -> activity.getString(R.string.finished).equals(toast()));
+        String path = DownloadManager.getInstance().getFilepath(String.valueOf(url.hashCode()));
+        assertArrayEquals(clip, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
+    public void aPausedDownloadWhoseFileIsGoneStartsOver() throws Exception {
+        String url = server.baseUrl() + "files/talk1.wav";
+        InfoPost paused = new InfoPost.Builder().url(url).build();
+        paused.setTaskId(String.valueOf(url.hashCode()));
+        paused.setTaskStatus(TaskStatus.TASK_STATUS_PAUSE);
+        paused.setCompletedSize(4000);
+        DaoManager.instance().insertOrReplace(paused);
+        signIn(FOLLOWER_MOBILE, FOLLOWER_KEY, false);
+        MainActivity activity = startMain();
+        shownCard(activity, "Friday talk").findViewById(R.id.ivDownload).performClick();
+        waitFor(() -> activity.getString(R.string.finished).equals(toast()));
+        try (InputStream served = new URL(url).openStream()) {
+            assertArrayEquals(served.readAllBytes(), Files.readAllBytes(
+                    new File(DownloadManager.getInstance().getFilepath(paused.getTaskId())).toPath()));
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -17,6 +18,8 @@ import info.infoapp.tospsc.fragments.InfoCardsFragment;
 import info.infoapp.tospsc.fragments.SettingsFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 public class BackNavigationTest extends AppTestBase {
@@ -29,6 +32,17 @@ public class BackNavigationTest extends AppTestBase {
         Intent home = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void aScreenOpenedAsTheAppGoesToTheBackgroundShowsOnReturn() {
+        signIn(FOLLOWER_MOBILE, FOLLOWER_KEY, false);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
+        controller.restart().resume();
+        idle();
+        assertTrue(controller.get().getTopFragment() instanceof SettingsFragment);
     }
 
     @Test

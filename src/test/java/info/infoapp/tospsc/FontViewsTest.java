@@ -58,5 +58,7 @@ public class FontViewsTest extends AppTestBase {
         UnderlineSpan span = underlines(resend)[0];
         assertEquals(0, ((Spanned) resend.getText()).getSpanStart(span));
         assertEquals(14, ((Spanned) resend.getText()).getSpanEnd(span));
+        resend.setText(null);
+        assertEquals("", resend.getText().toString());
     }
 }

@@ -36,8 +36,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,35 @@ public class InfoCardsTest extends AppTestBase {
         cards(activity, 3);
         assertEquals(Arrays.asList(4, 3, 1), cachedIds());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_cards)).isRefreshing());
+
+        for (String id : new String[] {"4", "3", "1"}) {
+            api().deletePost(auth(ADMIN_MOBILE, ADMIN_KEY, "post_id", id, "del_flag", "1")).execute();
+        }
+        pullToRefresh(activity);
+        cards(activity, 0);
+    }
+
+    @Test
+    public void repliesArrivingAfterTheUserLeftShowNothing() throws Exception {
+        signIn(ADMIN_MOBILE, ADMIN_KEY, true);
+        ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+        RecyclerView rv = cards(shown.get(), 4);
+        CountDownLatch dropped = holdReplies(0);
+        card(rv, "Welcome").findViewById(R.id.ivDelete).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        SwipeRefreshLayout deleting = shown.get().findViewById(R.id.swipe_cards);
+        shown.pause().stop().destroy();
+        dropped.countDown();
+        waitFor(() -> !deleting.isRefreshing());
+
+        for (int code : new int[] {500, 0}) {
+            CountDownLatch release = holdReplies(code);
+            ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+            SwipeRefreshLayout fetching = left.get().findViewById(R.id.swipe_cards);
+            left.pause().stop().destroy();
+            release.countDown();
+            waitFor(() -> !fetching.isRefreshing());
+        }
     }
 
     @Test

@@ -16,13 +16,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import info.infoapp.tospsc.data.AppConfig;
 import info.infoapp.tospsc.data.CacheData;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +89,23 @@ public class InstituteInfoTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(Arrays.asList("office@studycircle.example"),
                 Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+
+        // With no app to open the link, the screen stays as it was.
+        shadowOf(app).checkActivities(true);
+        assertNull(tapAndConfirm(activity, R.id.imgGP, R.string.msg_redirected_out_side));
+    }
+
+    @Test
+    public void aRefusalAfterTheUserLeftShowsNothing() throws Exception {
+        signIn(ADMIN_MOBILE, ADMIN_KEY, true);
+        CountDownLatch release = holdReplies(500);
+        ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+        left.get().onOptionsItemSelected(new RoboMenuItem(R.id.action_inst_info));
+        idle();
+        SwipeRefreshLayout loading = left.get().findViewById(R.id.swipe_details);
+        left.pause().stop().destroy();
+        release.countDown();
+        waitFor(() -> !loading.isRefreshing());
     }
 
     @Test

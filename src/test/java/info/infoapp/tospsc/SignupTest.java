@@ -20,6 +20,7 @@ import info.infoapp.tospsc.fragments.InfoCardsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class SignupTest extends AppTestBase {
     private static final String MOBILE = "9000000001";
@@ -87,6 +88,19 @@ public class SignupTest extends AppTestBase {
         MainActivity signedIn = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
         idle();
         assertTrue(signedIn.getTopFragment() instanceof InfoCardsFragment);
+    }
+
+    @Test
+    public void theOtpStepSurvivesARebuildAndSignsIn() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        requestOtp();
+        activity = controller.recreate().get();
+        idle();
+        assertEquals(View.VISIBLE, visibility(R.id.input_layout_otp));
+        verify(server.lastOtp(MOBILE));
+        waitFor(() -> new PrefManager(app).isLoggedIn());
+        assertEquals(MOBILE, new PrefManager(app).getMobileNumber());
     }
 
     @Test

@@ -91,7 +91,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             fragmentTransaction.commit();
         } catch (Exception e) {
             try {
-                fragmentManager.beginTransaction().commitAllowingStateLoss();
+                // After the state was saved, the same change is committed allowing state loss.
+                fragmentManager.beginTransaction().replace(containerId, fragment, tag)
+                        .addToBackStack(tag).commitAllowingStateLoss();
             } catch (Exception e2) {
             }
         }

@@ -47,6 +47,15 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    /**
+     * For replies that may arrive after the user left: a detached fragment can't read the string.
+     */
+    protected void showAlert(int msgId) {
+        if (isAdded()) {
+            showAlert(getString(msgId));
+        }
+    }
+
     protected void hideSoftKeyboard() {
         if (getActivity() != null) {
             Utilities.hideKeyboard(getActivity());

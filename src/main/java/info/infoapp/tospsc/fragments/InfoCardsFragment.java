@@ -321,17 +321,17 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
                                     } else {
                                         // Empty cache and no new posts from the server: the user
                                         // is told there are no cards.
-                                        showAlert(getString(R.string.no_cards_available));
+                                        showAlert(R.string.no_cards_available);
                                     }
                                 }
                             } else {
-                                showAlert(getString(R.string.something_wrong));
+                                showAlert(R.string.something_wrong);
                             }
                         } else {
-                            showAlert(getString(R.string.something_wrong));
+                            showAlert(R.string.something_wrong);
                         }
                     } catch (Exception e) {
-                        showAlert(getString(R.string.something_wrong));
+                        showAlert(R.string.something_wrong);
                         e.printStackTrace();
                     }
                 }
@@ -341,7 +341,7 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
                     // Log error here since request failed
                     call.cancel();
                     swipe_cards.setRefreshing(false);
-                    showAlert(getString(R.string.something_wrong));
+                    showAlert(R.string.something_wrong);
                     Logger.debug("onFailure", t.getMessage());
                 }
             });
@@ -377,10 +377,9 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
     private void setListAdapter() {
 
         try {
-            // The adapter is replaced only when the database has rows; an empty result leaves the
-            // current adapter and list in place.
+            // An empty result gives an empty adapter, so the last removed card goes too.
             infoCardList = DaoManager.instance().queryAll();
-            if (infoCardList != null && !infoCardList.isEmpty()) {
+            if (infoCardList != null) {
                 adapter = new InfoCardRecyclerViewAdapter(getActivity(), infoCardList, this);
 
                 rv_cards.setAdapter(adapter);
@@ -514,21 +513,21 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
                             if (!errorModel.getMessage().isEmpty()) {
                                 showAlert(errorModel.getMessage());
                             } else {
-                                showAlert(getString(R.string.something_wrong));
+                                showAlert(R.string.something_wrong);
                             }
                             // Only a success removes the post locally; on an error the card stays
                             // in the list and in the cache.
                             if (!errorModel.isError()) {
                                 //Success: delete the post from cache and from the displayed list
                                 DaoManager.instance().delete(infoPost);
-                                // setListAdapter requeries the database right after, so this
-                                // removal matters only if the reload leaves the adapter unchanged.
+                                // setListAdapter requeries the database right after and binds
+                                // the reloaded list.
                                 infoCardList.remove(infoPost);
                                 setListAdapter();
                             }
                         }
                     } catch (Exception e) {
-                        showAlert(getString(R.string.something_wrong));
+                        showAlert(R.string.something_wrong);
                         e.printStackTrace();
                     }
                 }
@@ -538,7 +537,7 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
                     // Log error here since request failed
                     Logger.debug("post delete", t.getMessage());
                     swipe_cards.setRefreshing(false);
-                    showAlert(getString(R.string.no_internet_retry));
+                    showAlert(R.string.no_internet_retry);
                 }
             });
         }

@@ -329,8 +329,12 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                 startActivity(intent);
             } catch (Exception e) {
                 //no app present then open through browser
-                startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://twitter.com/"+instituteInfo.getSocial().getTw())));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://twitter.com/"+instituteInfo.getSocial().getTw())));
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
         }
     }
@@ -342,9 +346,13 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
-                Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(instituteInfo.getSocial().getGp()));
-                startActivity(intent);
+                try {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(instituteInfo.getSocial().getGp()));
+                    startActivity(intent);
+                } catch (Exception e2) {
+                    e2.printStackTrace();
+                }
             }
         }
     }
@@ -431,14 +439,14 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                                 setCacheData(1, jsonData);
                                 setValues();
                             } else {
-                                showAlert(getString(R.string.something_wrong));
+                                showAlert(R.string.something_wrong);
                             }
                         } else {
-                            showAlert(getString(R.string.something_wrong));
+                            showAlert(R.string.something_wrong);
                         }
 
                     } catch (Exception e) {
-                        showAlert(getString(R.string.something_wrong));
+                        showAlert(R.string.something_wrong);
                         e.printStackTrace();
                     }
                 }
@@ -450,7 +458,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                         // cache is left as it was, so the last good copy stays on screen.
                         call.cancel();
                         swipe_details.setRefreshing(false);
-                        showAlert(getString(R.string.something_wrong));
+                        showAlert(R.string.something_wrong);
                         Logger.debug("onFailure", t.getMessage());
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -115,9 +115,10 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
             }
         });
 
-        // The stored waiting flag brings back the OTP step's views when the screen is rebuilt
-        // after a code was requested.
+        // The stored waiting flag brings back the OTP step when the screen is rebuilt after a
+        // code was requested.
         if (pref.isWaitingForSms()) {
+            verifyOtp = true;
             reg_layout.setVisibility(View.GONE);
             inputLayoutOTP.setVisibility(View.VISIBLE);
             tv_resend.setVisibility(View.VISIBLE);
@@ -161,6 +162,8 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
                 showAlert(getString(R.string.internet_not_available));
             }
         } else {
+            // After a rebuild the restored phone field still holds the number the code went to.
+            mobileNo = mobile.trim().replace("+91", "");
             inputLayoutOTP.setError(null);
             String otp = inputOTP.getText().toString();
 
@@ -220,10 +223,10 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
                                 btn_signup.setText(R.string.verify_otp);
                             }
                         } else {
-                            showAlert(getString(R.string.something_wrong));
+                            showAlert(R.string.something_wrong);
                         }
                     } catch (Exception e) {
-                        showAlert(getString(R.string.something_wrong));
+                        showAlert(R.string.something_wrong);
                         e.printStackTrace();
                     }
                 }
@@ -233,7 +236,7 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
                     try {
                         showProgress(false);
                         enableView(true);
-                        showAlert(getString(R.string.something_wrong));
+                        showAlert(R.string.something_wrong);
                         Logger.debug("onFailure", t.getMessage());
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -279,7 +282,7 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
             APIInterface apii = APIClient.getClient().create(APIInterface.class);
             HashMap<String, String> map = new HashMap<>();
             map.put("otp", otp);
-            // This is the number without "+91", as set in submitForm during the request step.
+            // This is the number without "+91", as set in submitForm.
             map.put("mobile", mobileNo);
             map.put("device_token", token);
             map.put("inst_id", pref.getInsId());
@@ -298,13 +301,13 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
                             if (obj != null && obj.getProfile() != null) {
                                 startLoginSession(obj);
                             } else {
-                                showAlert(getString(R.string.something_wrong));
+                                showAlert(R.string.something_wrong);
                             }
                         } else {
-                            showAlert(getString(R.string.something_wrong));
+                            showAlert(R.string.something_wrong);
                         }
                     } catch (Exception e) {
-                        showAlert(getString(R.string.something_wrong));
+                        showAlert(R.string.something_wrong);
                         e.printStackTrace();
                     }
                 }
@@ -313,7 +316,7 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
                 public void onFailure(retrofit2.Call<LoginData> call, Throwable t) {
                     try {
                         // Every transport failure here is reported as no internet.
-                        showAlert(getString(R.string.internet_not_available));
+                        showAlert(R.string.internet_not_available);
                         showProgress(false);
                         enableView(true);
                     } catch (Exception e) {

@@ -68,7 +68,7 @@ public class UserListFragment extends BaseFragment {
             public void onResponse(Call<UserData.User> call, Response<UserData.User> response) {
                 UserData.User user = response.body();
                 if (response.code() != 200 || user == null) {
-                    showAlert(getString(R.string.something_wrong));
+                    showAlert(R.string.something_wrong);
                 } else if (user.isError()) {
                     showAlert(user.getMessage());
                 } else {
@@ -80,7 +80,7 @@ public class UserListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<UserData.User> call, Throwable t) {
                 Logger.debug("user list", t.getMessage());
-                showAlert(getString(R.string.something_wrong));
+                showAlert(R.string.something_wrong);
             }
         });
     }
@@ -108,7 +108,7 @@ public class UserListFragment extends BaseFragment {
             public void onResponse(Call<ErrorModel> call, Response<ErrorModel> response) {
                 ErrorModel errorModel = response.body();
                 if (errorModel == null) {
-                    showAlert(getString(R.string.something_wrong));
+                    showAlert(R.string.something_wrong);
                     return;
                 }
                 showAlert(errorModel.getMessage());
@@ -121,7 +121,7 @@ public class UserListFragment extends BaseFragment {
             @Override
             public void onFailure(Call<ErrorModel> call, Throwable t) {
                 Logger.debug("update user", t.getMessage());
-                showAlert(getString(R.string.no_internet_retry));
+                showAlert(R.string.no_internet_retry);
             }
         });
     }

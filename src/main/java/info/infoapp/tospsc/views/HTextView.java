@@ -76,11 +76,15 @@ public class HTextView extends AppCompatTextView {
     @Override
     public void append(CharSequence text, int start, int end) {
         // Goes through setText so the underline span also covers the appended text.
-        setText(String.format("%s%s", getText().toString(), text));
+        setText(String.format("%s%s", getText().toString(), text.subSequence(start, end)));
     }
 
     @Override
     public void setText(CharSequence text, BufferType type) {
+        // Null clears the text, as in TextView.
+        if (text == null) {
+            text = "";
+        }
         Spannable spannableText = new SpannableString(text);
         if (isUnderline && text.length() > 0)
             spannableText.setSpan(new UnderlineSpan(), 0, text.length(), 0);

@@ -114,6 +114,11 @@ public class DownloadTask implements Runnable {
                 DaoManager.instance().update(mTaskEntity);
             }
             long rangeStart = mTaskEntity.getCompletedSize();
+            // An empty file holds no bytes, so the request and the writing start at offset 0
+            // whatever the stored completed size is.
+            if (mOutput.length() == 0) {
+                rangeStart = 0;
+            }
             Request request; //Range:(unit=first byte pos)-[last byte pos]
             try {
                 request = new Request.Builder().url(mTaskEntity.getUrl())
@@ -126,11 +131,6 @@ public class DownloadTask implements Runnable {
                 Logger.debug("DownloadTask", e.getMessage());
                 return;
             }
-            // An empty file holds no bytes, so writing starts at offset 0 whatever the stored
-            // completed size is.
-            if (mOutput.length() == 0) {
-                rangeStart = 0;
-            }
             mOutput.seek(rangeStart);
             // Blocking network call, so run must execute off the main thread.
             Response resp = mClient.newCall(request).execute();
@@ -138,7 +138,7 @@ public class DownloadTask implements Runnable {
                 ResponseBody body = resp.body();
                 if (body != null) {
                     if (DaoManager.instance().queryWidthId(mTaskEntity.getTaskId()) == null) {
-                        DaoManager.instance().update(mTaskEntity);
+                        DaoManager.instance().insertOrReplace(mTaskEntity);
                     }
                     // A resumed request returns only the rest of the file, after rangeStart.
                     mTaskEntity.setTotalSize(rangeStart + body.contentLength());
@@ -155,7 +155,8 @@ public class DownloadTask implements Runnable {
                     int readLen;
                     // Status is checked after each read. A pause or cancel from another thread
                     // stops the loop at the next chunk, and that chunk is not written, so
-                    // completedSize still equals the bytes in the file.
+                    // completedSize still equals the bytes in the file. The end of the stream
+                    // finishes the task, also when the server sent no content length.
                     while ((readLen = mInput.read(buffer)) > 0
                             && mTaskEntity.getTaskStatus() != TaskStatus.TASK_STATUS_CANCEL
                             && mTaskEntity.getTaskStatus() != TaskStatus.TASK_STATUS_PAUSE) {
@@ -168,18 +169,20 @@ public class DownloadTask implements Runnable {
                             handler.sendEmptyMessage(TaskStatus.TASK_STATUS_DOWNLOADING);
                             readCount = 0;
                         }
-                        // The extra DOWNLOADING message lets the listener show full progress
-                        // before onFinish.
-                        if (count == mTaskEntity.getTotalSize()) {//下载完成
-                            handler.sendEmptyMessage(TaskStatus.TASK_STATUS_DOWNLOADING);
-                            mTaskEntity.setTaskStatus(TaskStatus.TASK_STATUS_FINISH);
-                            handler.sendEmptyMessage(TaskStatus.TASK_STATUS_FINISH);
-                            DaoManager.instance().update(mTaskEntity);//更新数据库
-                            Logger.debug("completed", mTaskEntity.getTaskId() + "");
-                        }
+                    }
+                    // The extra DOWNLOADING message lets the listener show full progress
+                    // before onFinish.
+                    if (readLen < 0) {//下载完成
+                        mTaskEntity.setTotalSize(count);
+                        handler.sendEmptyMessage(TaskStatus.TASK_STATUS_DOWNLOADING);
+                        mTaskEntity.setTaskStatus(TaskStatus.TASK_STATUS_FINISH);
+                        handler.sendEmptyMessage(TaskStatus.TASK_STATUS_FINISH);
+                        DaoManager.instance().update(mTaskEntity);//更新数据库
+                        Logger.debug("completed", mTaskEntity.getTaskId() + "");
                     }
                 }
             } else {
+                resp.close();
                 Logger.debug("download resp error", resp.message());
                 mTaskEntity.setTaskStatus(TaskStatus.TASK_STATUS_REQUEST_ERROR);
                 handler.sendEmptyMessage(TaskStatus.TASK_STATUS_REQUEST_ERROR);
@@ -194,6 +197,12 @@ public class DownloadTask implements Runnable {
             handler.sendEmptyMessage(TaskStatus.TASK_STATUS_STORAGE_ERROR);
             e.printStackTrace();
         } catch (Exception e) {
+            // A read that fails after a pause or cancel leaves the task as the user set it.
+            if (mTaskEntity.getTaskStatus() != TaskStatus.TASK_STATUS_PAUSE
+                    && mTaskEntity.getTaskStatus() != TaskStatus.TASK_STATUS_CANCEL) {
+                mTaskEntity.setTaskStatus(TaskStatus.TASK_STATUS_REQUEST_ERROR);
+                handler.sendEmptyMessage(TaskStatus.TASK_STATUS_REQUEST_ERROR);
+            }
             e.printStackTrace();
         } finally {
             IOUtils.close(mInput, responseStream, mOutput);
