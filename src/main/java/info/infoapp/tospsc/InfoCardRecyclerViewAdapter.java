@@ -23,11 +23,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
 
+import info.infoapp.tospsc.data.AppConfig;
 import info.infoapp.tospsc.data.PrefManager;
 import info.infoapp.tospsc.data.model.InfoPost;
 import info.infoapp.tospsc.downloadmanager.download.DownloadManager;
 import info.infoapp.tospsc.downloadmanager.download.DownloadTask;
 import info.infoapp.tospsc.downloadmanager.download.DownloadTaskListener;
+import info.infoapp.tospsc.downloadmanager.download.TaskStatus;
 import info.infoapp.tospsc.utils.Logger;
 import info.infoapp.tospsc.utils.PostDeleteListener;
 import info.infoapp.tospsc.utils.Utilities;
@@ -67,19 +69,18 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         RecyclerView.ViewHolder viewHolder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-        // view types: 0 = text, 1 = image, 2 = audio
         switch (viewType) {
-            case 0:
+            case AppConfig.TXT_CARD:
                 View textPostView = inflater.inflate(R.layout.card_item, parent, false);
                 viewHolder = new TextViewHolder(textPostView);
                 break;
 
-            case 1:
+            case AppConfig.IMG_CARD:
                 View imagePostView = inflater.inflate(R.layout.card_item_image, parent, false);
                 viewHolder = new ImageViewHolder(imagePostView);
                 break;
 
-            case 2:
+            case AppConfig.AUD_CARD:
                 View audioPostView = inflater.inflate(R.layout.card_item_audio, parent, false);
                 viewHolder = new AudioViewHolder(audioPostView);
                 break;
@@ -96,11 +97,11 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
 
     @Override
     public int getItemViewType(int position) {
-        // A missing post or a missing type falls back to the text layout, type 0.
+        // A missing post or a missing type falls back to the text layout.
         if (infoCardList.get(position) != null && infoCardList.get(position).getPostType() != null) {
             return infoCardList.get(position).getPostType();
         }
-        return 0;
+        return AppConfig.TXT_CARD;
     }
 
     @Override
@@ -112,7 +113,7 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
         PrefManager prefManager = new PrefManager(activity);
 
         switch (viewType) {
-            case 0:
+            case AppConfig.TXT_CARD:
                 try {
                     TextViewHolder textViewHolder = (TextViewHolder) holder;
                     InfoPost objTextPost = infoCardList.get(position);
@@ -164,7 +165,7 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
                 break;
 
-            case 1:
+            case AppConfig.IMG_CARD:
                 try {
                     final ImageViewHolder imageViewHolder = (ImageViewHolder) holder;
                     final InfoPost objImagePost = infoCardList.get(position);
@@ -261,7 +262,7 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
                 break;
 
-            case 2:
+            case AppConfig.AUD_CARD:
                 try {
                     final AudioViewHolder audioViewHolder = (AudioViewHolder) holder;
                     final InfoPost objInfoPost = infoCardList.get(position);
@@ -351,10 +352,10 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                         final String taskId = String.valueOf(objInfoPost.getAudUrl().hashCode());
                         final DownloadTask task = mDownloadManager.getTask(taskId);
 
-                        // A finished task marks the post model itself with status 8. The tap
+                        // A finished task marks the post model itself as finished. The tap
                         // handler reads that status from the post, not from the task.
                         if (mDownloadManager.isFinishTask(objInfoPost.getTaskId())) {
-                            objInfoPost.setTaskStatus(8);
+                            objInfoPost.setTaskStatus(TaskStatus.TASK_STATUS_FINISH);
                         }
                         // With no task registered for this URL, the bar is reset to zero, because
                         // a previously bound value would otherwise remain.
@@ -372,10 +373,10 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                             // larger than the total gives more than 100.
                             String percent = getPercent(taskEntity.getCompletedSize(), taskEntity.getTotalSize());
                             switch (status) {
-                                // Status 0 with a finished task shows the play icon and loads the
+                                // INIT with a finished task shows the play icon and loads the
                                 // player when a file path is known. Otherwise it shows the
                                 // download icon.
-                                case 0:
+                                case TaskStatus.TASK_STATUS_INIT:
                                     boolean isFinish1 = mDownloadManager.isFinishTask(taskEntity.getTaskId());
                                     audioViewHolder.ivDownload.setImageResource(isFinish1 ? R.drawable.ic_play : R.drawable.ic_file_download);
                                     audioViewHolder.progressBar.setProgress(Integer.parseInt(percent));
@@ -384,31 +385,31 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                         playAudio(audioViewHolder, mDownloadManager.getFilepath(taskId));
                                     }
                                     break;
-                                case 1:
+                                case TaskStatus.TASK_STATUS_QUEUE:
                                     audioViewHolder.progressBar.setProgress(Integer.parseInt(percent));
                                     break;
-                                case 2:
+                                case TaskStatus.TASK_STATUS_CONNECTING:
                                     audioViewHolder.progressBar.setVisibility(View.VISIBLE);
                                     audioViewHolder.progressBar.setProgress(Integer.parseInt(percent));
                                     break;
-                                case 3:
+                                case TaskStatus.TASK_STATUS_DOWNLOADING:
                                     audioViewHolder.ivDownload.setImageResource(R.drawable.ic_cancel);
                                     audioViewHolder.progressBar.setVisibility(View.VISIBLE);
                                     audioViewHolder.progressBar.setProgress(Integer.parseInt(percent));
                                     break;
-                                case 5:
+                                case TaskStatus.TASK_STATUS_PAUSE:
                                     audioViewHolder.progressBar.setProgress(Integer.parseInt(percent));
                                     break;
-                                case 6:
+                                case TaskStatus.TASK_STATUS_REQUEST_ERROR:
                                     audioViewHolder.progressBar.setVisibility(View.GONE);
                                     audioViewHolder.progressBar.setVisibility(View.GONE);
                                     break;
-                                case 7:
+                                case TaskStatus.TASK_STATUS_STORAGE_ERROR:
                                     audioViewHolder.progressBar.setVisibility(View.GONE);
                                     break;
-                                // Status 8 hides progress and, when the file path is known, shows
+                                // FINISH hides progress and, when the file path is known, shows
                                 // the real duration in place of the size and loads the player.
-                                case 8:
+                                case TaskStatus.TASK_STATUS_FINISH:
                                     audioViewHolder.progressBar.setVisibility(View.GONE);
                                     if (mDownloadManager.getFilepath(taskId) != null) {
                                         audioViewHolder.audioSizeLength.setText(getAudioLength(mDownloadManager.getFilepath(taskId)));
@@ -429,10 +430,10 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 Logger.debug("download clicked taskid", taskId);
                                 int status = objInfoPost.getTaskStatus();
                                 Logger.debug("status", "" + status);
-                                // Playback on tap needs both the post's own status set to 8 and
+                                // Playback on tap needs both the post's own status set to FINISH and
                                 // the manager reporting the task finished. Any other combination
                                 // goes to the download toggle below.
-                                if (status == 8 && isFinish) {
+                                if (status == TaskStatus.TASK_STATUS_FINISH && isFinish) {
                                     if (mDownloadManager.getFilepath(taskId) != null) {
                                         playAudio(audioViewHolder, mDownloadManager.getFilepath(taskId));
                                     }
@@ -453,36 +454,37 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                     } else {
                                         responseUIListener(task, audioViewHolder);
                                         // A tap on an existing task toggles it by its status.
-                                        // Statuses 1, 2 and 3 pause, 5 resumes, and 0, 4, 6 and 7
-                                        // add the task again. 8 cancels the task and then plays
-                                        // the file if the manager still has a path for it. Unknown
-                                        // statuses do nothing.
+                                        // QUEUE, CONNECTING and DOWNLOADING pause, PAUSE resumes,
+                                        // and INIT, CANCEL and both errors add the task again.
+                                        // FINISH cancels the task and then plays the file if the
+                                        // manager still has a path for it. Unknown statuses do
+                                        // nothing.
                                         switch (task.getTaskEntity().getTaskStatus()) {
-                                            case 0:
+                                            case TaskStatus.TASK_STATUS_INIT:
                                                 mDownloadManager.addTask(task);
                                                 break;
-                                            case 1:
+                                            case TaskStatus.TASK_STATUS_QUEUE:
                                                 mDownloadManager.pauseTask(task);
                                                 break;
-                                            case 2:
+                                            case TaskStatus.TASK_STATUS_CONNECTING:
                                                 mDownloadManager.pauseTask(task);
                                                 break;
-                                            case 3:
+                                            case TaskStatus.TASK_STATUS_DOWNLOADING:
                                                 mDownloadManager.pauseTask(task);
                                                 break;
-                                            case 4:
+                                            case TaskStatus.TASK_STATUS_CANCEL:
                                                 mDownloadManager.addTask(task);
                                                 break;
-                                            case 5:
+                                            case TaskStatus.TASK_STATUS_PAUSE:
                                                 mDownloadManager.resumeTask(task);
                                                 break;
-                                            case 6:
+                                            case TaskStatus.TASK_STATUS_REQUEST_ERROR:
                                                 mDownloadManager.addTask(task);
                                                 break;
-                                            case 7:
+                                            case TaskStatus.TASK_STATUS_STORAGE_ERROR:
                                                 mDownloadManager.addTask(task);
                                                 break;
-                                            case 8:
+                                            case TaskStatus.TASK_STATUS_FINISH:
                                                 mDownloadManager.cancelTask(task);
                                                 if (mDownloadManager.getFilepath(taskId) != null) {
                                                     playAudio(audioViewHolder, mDownloadManager.getFilepath(taskId));
@@ -552,9 +554,9 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     boolean isFinish = mDownloadManager.isFinishTask(taskEntity.getTaskId()) ? true : false;
                     // The download counts as complete only when completed size is at least the
                     // total and the manager also reports the task finished. Then the entity is set
-                    // to 8, the bar hides and the file plays, if the entity has a path.
+                    // to FINISH, the bar hides and the file plays, if the entity has a path.
                     if ((taskEntity.getCompletedSize() == taskEntity.getTotalSize() || taskEntity.getCompletedSize() > taskEntity.getTotalSize()) && isFinish) {
-                        taskEntity.setTaskStatus(8);
+                        taskEntity.setTaskStatus(TaskStatus.TASK_STATUS_FINISH);
                         holder.progressBar.setVisibility(View.GONE);
                         if (taskEntity.getFilePath() != null) {
                             playAudio(holder, taskEntity.getFilePath());
@@ -601,14 +603,14 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             public void onError(DownloadTask task, int e) {
                 if (holder.itemView.getTag().equals(taskEntity.getUrl())) {
                     holder.ivDownload.setImageResource(R.drawable.ic_file_download);
-                    // Only error codes 6 and 7 hide the progress bar and show a message. Other
-                    // codes just reset the icon and leave the bar as it is.
+                    // Only request and storage errors hide the progress bar and show a message.
+                    // Other codes just reset the icon and leave the bar as it is.
                     switch (e) {
-                        case 6:
+                        case TaskStatus.TASK_STATUS_REQUEST_ERROR:
                             holder.progressBar.setVisibility(View.GONE);
                             Toast.makeText(activity, R.string.something_wrong, Toast.LENGTH_SHORT).show();
                             break;
-                        case 7:
+                        case TaskStatus.TASK_STATUS_STORAGE_ERROR:
                             holder.progressBar.setVisibility(View.GONE);
                             Toast.makeText(activity, R.string.storage_error, Toast.LENGTH_SHORT).show();
                             break;

@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
+import info.infoapp.tospsc.data.AppConfig;
 import info.infoapp.tospsc.downloadmanager.download.DownloadManager;
 import info.infoapp.tospsc.utils.Logger;
 import info.infoapp.tospsc.utils.SmsReceive;
@@ -79,12 +80,12 @@ public class InfoApp extends Application {
     }
 
     /**
-     * Stores the token under "device_token" in the private "mas_firebase" preferences, overwriting
+     * Stores the token under "device_token" in the private SHARED_PREF preferences, overwriting
      * any earlier value.
      */
     private void storeRegIdInPref(String token) {
         try {
-            SharedPreferences pref = getSharedPreferences("mas_firebase", Context.MODE_PRIVATE);
+            SharedPreferences pref = getSharedPreferences(AppConfig.SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("device_token", token);
             // apply() writes to disk asynchronously, but the new value is visible to readers of

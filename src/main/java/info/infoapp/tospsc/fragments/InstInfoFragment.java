@@ -26,6 +26,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 import info.infoapp.tospsc.R;
 import info.infoapp.tospsc.base.BaseFragment;
+import info.infoapp.tospsc.data.AppConfig;
 import info.infoapp.tospsc.data.ModelManager;
 import info.infoapp.tospsc.data.PrefManager;
 import info.infoapp.tospsc.data.model.InstituteInfo;
@@ -132,10 +133,10 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
         try {
             if (Utilities.isConnected()) {
                 swipe_details.setRefreshing(true);
-                // Request id 1 is the cache slot for this screen. setCacheData writes the same
+                // REQ_ID_MOSQUE is the cache slot for this screen. setCacheData writes the same
                 // slot.
-                if (getCacheData(1) != null) {
-                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(1));
+                if (getCacheData(AppConfig.REQ_ID_MOSQUE) != null) {
+                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(AppConfig.REQ_ID_MOSQUE));
                     if (instituteInfo != null) {
                         setValues();
                     }
@@ -143,8 +144,8 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                 requestMosqueDetails();
             } else {
                 swipe_details.setRefreshing(false);
-                if (getCacheData(1) != null) {
-                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(1));
+                if (getCacheData(AppConfig.REQ_ID_MOSQUE) != null) {
+                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(AppConfig.REQ_ID_MOSQUE));
                     if (instituteInfo != null) {
                         setValues();
                     }
@@ -436,7 +437,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                                 // The cache holds InstituteInfo.toString(), and getInfo reads it
                                 // back through ModelManager.getInstituteInfoJson. The two formats
                                 // must stay in step, or the cached copy stops loading.
-                                setCacheData(1, jsonData);
+                                setCacheData(AppConfig.REQ_ID_MOSQUE, jsonData);
                                 setValues();
                             } else {
                                 showAlert(R.string.something_wrong);

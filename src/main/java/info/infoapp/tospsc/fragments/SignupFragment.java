@@ -1,5 +1,6 @@
 package info.infoapp.tospsc.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -28,6 +29,7 @@ import info.infoapp.tospsc.MainActivity;
 import info.infoapp.tospsc.R;
 import info.infoapp.tospsc.base.BaseFragment;
 import info.infoapp.tospsc.base.InfoApp;
+import info.infoapp.tospsc.data.AppConfig;
 import info.infoapp.tospsc.data.PrefManager;
 import info.infoapp.tospsc.data.model.ErrorModel;
 import info.infoapp.tospsc.data.model.LoginData;
@@ -266,9 +268,9 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
             showProgress(true);
             enableView(false);
             String token;
-            // A token saved in the "mas_firebase" preferences is preferred. When it is null or
+            // A token saved in the SHARED_PREF preferences is preferred. When it is null or
             // empty, the token is taken from FirebaseInstanceId.
-            String device_token = getContext().getSharedPreferences("mas_firebase", 0).getString("device_token", null);
+            String device_token = getContext().getSharedPreferences(AppConfig.SHARED_PREF, Context.MODE_PRIVATE).getString("device_token", null);
             if (!TextUtils.isEmpty(device_token)) {
                 Logger.debug("Firebase device_token", device_token);
                 token = device_token;
@@ -278,7 +280,7 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
 
             // The topic subscription happens on every verify attempt, before the server's answer
             // is known.
-            FirebaseMessaging.getInstance().subscribeToTopic("global");
+            FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.TOPIC_GLOBAL);
             APIInterface apii = APIClient.getClient().create(APIInterface.class);
             HashMap<String, String> map = new HashMap<>();
             map.put("otp", otp);

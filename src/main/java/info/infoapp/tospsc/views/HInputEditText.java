@@ -32,8 +32,7 @@ public class HInputEditText extends TextInputEditText {
     private void init(AttributeSet attrs) {
         if (attrs != null) {
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.VROText);
-            // index 0: font file name under assets/fonts
-            String typefaceName = ta.getString(0);
+            String typefaceName = ta.getString(R.styleable.VROText_typeface);
             if (typefaceName != null) {
                 // The attribute value is appended to fonts/, so it must include the file
                 // extension. A missing asset makes createFromAsset throw.

@@ -51,8 +51,7 @@ public class HTextView extends AppCompatTextView {
                 setTextDirection(View.TEXT_DIRECTION_LTR);
             }
             TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.VROText);
-            // index 0: font file name under assets/fonts, index 1: underline flag
-            String typefaceName = ta.getString(0);
+            String typefaceName = ta.getString(R.styleable.VROText_typeface);
             if (typefaceName != null) {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/" + typefaceName);
                 setTypeface(myTypeface);
@@ -60,7 +59,7 @@ public class HTextView extends AppCompatTextView {
                 Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/Rambla-Regular.otf");
                 setTypeface(myTypeface);
             }
-            isUnderline = ta.getBoolean(1, false);
+            isUnderline = ta.getBoolean(R.styleable.VROText_underline, false);
             if (isUnderline) {
                 // The superclass constructor set the text before isUnderline was read, so the text
                 // is set again to apply the underline span.
