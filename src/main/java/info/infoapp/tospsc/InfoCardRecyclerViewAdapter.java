@@ -402,7 +402,6 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                     break;
                                 case TaskStatus.TASK_STATUS_REQUEST_ERROR:
                                     audioViewHolder.progressBar.setVisibility(View.GONE);
-                                    audioViewHolder.progressBar.setVisibility(View.GONE);
                                     break;
                                 case TaskStatus.TASK_STATUS_STORAGE_ERROR:
                                     audioViewHolder.progressBar.setVisibility(View.GONE);
@@ -426,7 +425,7 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                             @Override
                             public void onClick(View view) {
                                 String taskId = String.valueOf(objInfoPost.getAudUrl().hashCode());
-                                boolean isFinish = mDownloadManager.isFinishTask(taskId) ? true : false;
+                                boolean isFinish = mDownloadManager.isFinishTask(taskId);
                                 Logger.debug("download clicked taskid", taskId);
                                 int status = objInfoPost.getTaskStatus();
                                 Logger.debug("status", "" + status);
@@ -551,7 +550,7 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                     holder.progressBar.setVisibility(View.VISIBLE);
                     Logger.debug("onStart", "" + taskEntity.getCompletedSize() + "/" + taskEntity.getTotalSize());
 
-                    boolean isFinish = mDownloadManager.isFinishTask(taskEntity.getTaskId()) ? true : false;
+                    boolean isFinish = mDownloadManager.isFinishTask(taskEntity.getTaskId());
                     // The download counts as complete only when completed size is at least the
                     // total and the manager also reports the task finished. Then the entity is set
                     // to FINISH, the bar hides and the file plays, if the entity has a path.
@@ -630,7 +629,7 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     private String getPercent(long completed, long total) {
         String percent = "0";
         if (total > 0) {
-            double d = (double) completed / (double) total * 100;
+            double d = (double) completed / total * 100;
             DecimalFormat df = new DecimalFormat("0");
             percent = df.format(d);
         }

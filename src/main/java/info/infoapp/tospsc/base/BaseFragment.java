@@ -97,8 +97,7 @@ public abstract class BaseFragment extends Fragment {
     public final void setCacheData(int requestId, String myJson) {
 
         try {
-            CacheData cacheData;
-            cacheData = CacheData.getInstance(getContext());
+            CacheData cacheData = CacheData.getInstance(getContext());
             cacheData.open(getContext());
             // The old row is removed before inserting, which keeps one entry per request id.
             cacheData.removeCacheDataByReqId(requestId);

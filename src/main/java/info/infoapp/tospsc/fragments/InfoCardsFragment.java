@@ -69,8 +69,8 @@ public class InfoCardsFragment extends BaseFragment implements PostDeleteListene
     public void setUpUI(Bundle savedInstanceState) {
 
         prefManager = new PrefManager(getActivity());
-        swipe_cards = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_cards);
-        rv_cards = (RecyclerView) rootView.findViewById(R.id.rv_cards);
+        swipe_cards = rootView.findViewById(R.id.swipe_cards);
+        rv_cards = rootView.findViewById(R.id.rv_cards);
 
         // nextFlow runs only once write access is granted, either here or after the user answers
         // in onRequestPermissionsResult.

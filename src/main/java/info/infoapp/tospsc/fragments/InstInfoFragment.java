@@ -64,13 +64,13 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
     public void setUpUI(Bundle savedInstanceState) {
 
         prefManager = new PrefManager(getActivity());
-        swipe_details = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_details);
-        tvContact1 = (TextView) rootView.findViewById(R.id.tvContact1);
-        tvContact2 = (TextView) rootView.findViewById(R.id.tvContact2);
-        tvInstituteName = (TextView) rootView.findViewById(R.id.tvInstituteName);
-        tvMail = (TextView) rootView.findViewById(R.id.tvMail);
-        tvAddress = (TextView) rootView.findViewById(R.id.tvAddress);
-        imgBusiness = (ImageView) rootView.findViewById(R.id.imgBusiness);
+        swipe_details = rootView.findViewById(R.id.swipe_details);
+        tvContact1 = rootView.findViewById(R.id.tvContact1);
+        tvContact2 = rootView.findViewById(R.id.tvContact2);
+        tvInstituteName = rootView.findViewById(R.id.tvInstituteName);
+        tvMail = rootView.findViewById(R.id.tvMail);
+        tvAddress = rootView.findViewById(R.id.tvAddress);
+        imgBusiness = rootView.findViewById(R.id.imgBusiness);
         rootView.findViewById(R.id.imgFb).setOnClickListener(this);
         rootView.findViewById(R.id.imgGP).setOnClickListener(this);
         rootView.findViewById(R.id.imgMap).setOnClickListener(this);
@@ -103,7 +103,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                             View view1 = getActivity().getLayoutInflater().inflate(R.layout.image_layout, null);
                             alertDialog.setView(view1);
                             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                            final ImageView dialogImage = (ImageView) view1.findViewById(R.id.DialogImage);
+                            final ImageView dialogImage = view1.findViewById(R.id.DialogImage);
                             final int height = mosqueImgBmp.getHeight();
                             final int width = mosqueImgBmp.getWidth();
                             int phoneWidth = Utilities.getWidth(getActivity());

@@ -34,13 +34,13 @@ public class ProfileFragment extends BaseFragment {
     }
     @Override
     public void setUpUI(Bundle savedInstanceState) {
-        Button btnLogin = (Button) rootView.findViewById(R.id.btn_update);
-        inputLayoutName = (TextInputLayout) rootView.findViewById(R.id.input_layout_name);
-        inputLayoutEmail = (TextInputLayout) rootView.findViewById(R.id.input_layout_email);
-        inputLayoutMobile = (TextInputLayout) rootView.findViewById(R.id.input_layout_phone);
-        inputName = (EditText) rootView.findViewById(R.id.input_name);
-        inputEmail = (EditText) rootView.findViewById(R.id.input_email);
-        input_mobile = (EditText) rootView.findViewById(R.id.input_mobile);
+        Button btnLogin = rootView.findViewById(R.id.btn_update);
+        inputLayoutName = rootView.findViewById(R.id.input_layout_name);
+        inputLayoutEmail = rootView.findViewById(R.id.input_layout_email);
+        inputLayoutMobile = rootView.findViewById(R.id.input_layout_phone);
+        inputName = rootView.findViewById(R.id.input_name);
+        inputEmail = rootView.findViewById(R.id.input_email);
+        input_mobile = rootView.findViewById(R.id.input_mobile);
         PrefManager prefManager = new PrefManager(getActivity());
         inputName.setText(prefManager.getName());
         input_mobile.setText(prefManager.getMobileNumber());

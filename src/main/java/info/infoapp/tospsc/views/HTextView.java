@@ -43,7 +43,6 @@ public class HTextView extends AppCompatTextView {
     }
 
     private void init(AttributeSet attrs) {
-        isInEditMode();
         if (attrs != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Text is always laid out left to right, whatever the locale. setTextDirection
