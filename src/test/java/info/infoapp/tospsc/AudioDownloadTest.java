@@ -187,7 +187,7 @@ public class AudioDownloadTest extends AppTestBase {
 
         // A new process: the download manager starts over from the database.
         DownloadManager.getInstance().init(app, 3);
-        InfoPost stored = DaoManager.instance().queryWidthId(taskId);
+        InfoPost stored = DaoManager.instance().queryWithId(taskId);
         assertEquals(TaskStatus.TASK_STATUS_PAUSE, stored.getTaskStatus());
         assertEquals(clip.length / 2, stored.getCompletedSize());
         MainActivity activity = startMain();
@@ -271,7 +271,7 @@ public class AudioDownloadTest extends AppTestBase {
         manager.cancelTask(task);
         idle();
         assertEquals(List.of("onCancel"), calls);
-        assertNull(DaoManager.instance().queryWidthId("5"));
+        assertNull(DaoManager.instance().queryWithId("5"));
         assertNull(manager.getTask("5"));
 
         File file = new File(app.getCacheDir(), "done.wav");

@@ -138,7 +138,7 @@ public class InstituteInfoTest extends AppTestBase {
     public void missingValuesAnswerWithNotAvailableToasts() {
         CacheData cache = CacheData.getInstance(app);
         cache.open(app);
-        cache.insertCacheData(AppConfig.REQ_ID_MOSQUE, "{\"officials\":{\"president\":{\"name\":\"P\"},"
+        cache.insertCacheData(AppConfig.REQ_ID_INSTITUTE, "{\"officials\":{\"president\":{\"name\":\"P\"},"
                 + "\"secretary\":{\"name\":\"S\",\"phone\":\"\"}},\"social\":{\"fb\":\"\"},\"email\":\"\"}");
         cache.close();
         signIn(ADMIN_MOBILE, ADMIN_KEY, true);

@@ -20,7 +20,7 @@ public class AppConfig {
 	/**
 	 * Keys for the req_id column of CacheData; only ids above zero are stored.
 	 */
-	public static final int REQ_ID_MOSQUE = 1;
+	public static final int REQ_ID_INSTITUTE = 1;
 	public static final int REQ_ID_USER_LIST = 5;
 
 	public static final int FIFTEEN_MB = 10000000;

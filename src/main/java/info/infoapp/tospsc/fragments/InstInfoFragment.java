@@ -49,7 +49,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
     private PrefManager prefManager;
     private InstituteInfo instituteInfo;
     private ImageView imgBusiness;
-    private Bitmap mosqueImgBmp;
+    private Bitmap instituteImgBmp;
     private String FB = "facebook";
     private String GP = "instagram";
     private String MAP = "map";
@@ -84,7 +84,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                 // Offline, the spinner the gesture started is stopped here, because no request
                 // will stop it.
                 if (Utilities.isConnected()) {
-                    requestMosqueDetails();
+                    requestInstituteDetails();
                 } else {
                     swipe_details.setRefreshing(false);
                     showAlert(getString(R.string.no_net));
@@ -96,7 +96,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
             public void onClick(View v) {
                 // The zoom dialog opens only after Glide has delivered the photo in setValues.
                 // Until then, tapping the image does nothing.
-                if (mosqueImgBmp != null) {
+                if (instituteImgBmp != null) {
                     try {
                         if (getActivity() != null) {
                             AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
@@ -104,8 +104,8 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                             alertDialog.setView(view1);
                             alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             final ImageView dialogImage = view1.findViewById(R.id.DialogImage);
-                            final int height = mosqueImgBmp.getHeight();
-                            final int width = mosqueImgBmp.getWidth();
+                            final int height = instituteImgBmp.getHeight();
+                            final int width = instituteImgBmp.getWidth();
                             int phoneWidth = Utilities.getWidth(getActivity());
 
                             // Scales the bitmap to the screen width and keeps its aspect ratio, in
@@ -113,7 +113,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                             // 800 = 810 px high.
                             final int desiredheight = (phoneWidth * height / width);
                             dialogImage.getLayoutParams().height = desiredheight;
-                            dialogImage.setImageBitmap(mosqueImgBmp);
+                            dialogImage.setImageBitmap(instituteImgBmp);
                             alertDialog.show();
                         }
                     } catch (Exception e) {
@@ -133,19 +133,19 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
         try {
             if (Utilities.isConnected()) {
                 swipe_details.setRefreshing(true);
-                // REQ_ID_MOSQUE is the cache slot for this screen. setCacheData writes the same
+                // REQ_ID_INSTITUTE is the cache slot for this screen. setCacheData writes the same
                 // slot.
-                if (getCacheData(AppConfig.REQ_ID_MOSQUE) != null) {
-                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(AppConfig.REQ_ID_MOSQUE));
+                if (getCacheData(AppConfig.REQ_ID_INSTITUTE) != null) {
+                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(AppConfig.REQ_ID_INSTITUTE));
                     if (instituteInfo != null) {
                         setValues();
                     }
                 }
-                requestMosqueDetails();
+                requestInstituteDetails();
             } else {
                 swipe_details.setRefreshing(false);
-                if (getCacheData(AppConfig.REQ_ID_MOSQUE) != null) {
-                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(AppConfig.REQ_ID_MOSQUE));
+                if (getCacheData(AppConfig.REQ_ID_INSTITUTE) != null) {
+                    instituteInfo = ModelManager.getInstance().getInstituteInfoJson(getCacheData(AppConfig.REQ_ID_INSTITUTE));
                     if (instituteInfo != null) {
                         setValues();
                     }
@@ -409,7 +409,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    private void requestMosqueDetails() {
+    private void requestInstituteDetails() {
         // Skipped when detached, since PrefManager and the dialogs need an activity.
         if (getActivity() != null) {
             if (prefManager == null) {
@@ -429,7 +429,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                         // Only HTTP 200 counts as success. Any other code, a null body or an
                         // exception while binding shows the same generic alert.
                         if (response.code() == 200){
-                            Logger.debug("mosque resp", response.body().toString());
+                            Logger.debug("institute resp", response.body().toString());
                             instituteInfo = response.body();
 
                             if (instituteInfo != null) {
@@ -437,7 +437,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                                 // The cache holds InstituteInfo.toString(), and getInfo reads it
                                 // back through ModelManager.getInstituteInfoJson. The two formats
                                 // must stay in step, or the cached copy stops loading.
-                                setCacheData(AppConfig.REQ_ID_MOSQUE, jsonData);
+                                setCacheData(AppConfig.REQ_ID_INSTITUTE, jsonData);
                                 setValues();
                             } else {
                                 showAlert(R.string.something_wrong);
@@ -491,7 +491,7 @@ public class InstInfoFragment extends BaseFragment implements View.OnClickListen
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                                     // The bitmap is kept for the zoom dialog opened from
                                     // imgBusiness.
-                                    mosqueImgBmp = resource;
+                                    instituteImgBmp = resource;
                                     imgBusiness.setImageBitmap(resource);
                                 }
                             });

@@ -188,13 +188,13 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
             enableView(false);
             showProgress(true);
 
-            APIInterface apii = APIClient.getClient().create(APIInterface.class);
+            APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
             HashMap<String, String> map = new HashMap<>();
             map.put("name", name);
             map.put("mobile", mobile);
             map.put("email", email);
 
-            retrofit2.Call<ErrorModel> call = apii.requestSms(map);
+            retrofit2.Call<ErrorModel> call = apiInterface.requestSms(map);
             // The retriever is started before the request is queued, so it is already listening
             // when the SMS is sent.
             setSMSRetriever();
@@ -281,7 +281,7 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
             // The topic subscription happens on every verify attempt, before the server's answer
             // is known.
             FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.TOPIC_GLOBAL);
-            APIInterface apii = APIClient.getClient().create(APIInterface.class);
+            APIInterface apiInterface = APIClient.getClient().create(APIInterface.class);
             HashMap<String, String> map = new HashMap<>();
             map.put("otp", otp);
             // This is the number without "+91", as set in submitForm.
@@ -289,7 +289,7 @@ public class SignupFragment extends BaseFragment implements SmsReceive {
             map.put("device_token", token);
             map.put("inst_id", pref.getInsId());
 
-            retrofit2.Call<LoginData> call = apii.verifyOtp(map);
+            retrofit2.Call<LoginData> call = apiInterface.verifyOtp(map);
             call.enqueue(new Callback<LoginData>() {
                 @Override
                 public void onResponse(retrofit2.Call<LoginData> call, Response<LoginData> response) {

@@ -28,14 +28,14 @@ public class DaoManager {
     return mInstance;
   }
 
-  public void insertOrReplace(InfoPost videoPost) {
-    DownloadManager.getInstance().getDaoSession().insertOrReplace(videoPost);
+  public void insertOrReplace(InfoPost infoPost) {
+    DownloadManager.getInstance().getDaoSession().insertOrReplace(infoPost);
   }
 
   /**
    * unique() returns null when no row matches and throws if more than one TaskId matches.
    */
-  public InfoPost queryWidthId(String id) {
+  public InfoPost queryWithId(String id) {
     return DownloadManager.getInstance()
         .getDaoSession()
         .getInfoPostDao()
@@ -58,15 +58,15 @@ public class DaoManager {
         .list();
   }
 
-  public void update(InfoPost videoPost) {
-    InfoPostDao videoPostDao =
+  public void update(InfoPost infoPost) {
+    InfoPostDao infoPostDao =
         DownloadManager.getInstance().getDaoSession().getInfoPostDao();
     // An entity with no key is skipped silently rather than inserted.
-    if (videoPostDao.hasKey(videoPost)) videoPostDao.update(videoPost);
+    if (infoPostDao.hasKey(infoPost)) infoPostDao.update(infoPost);
   }
 
-  public void delete(InfoPost videoPost) {
-    DownloadManager.getInstance().getDaoSession().delete(videoPost);
+  public void delete(InfoPost infoPost) {
+    DownloadManager.getInstance().getDaoSession().delete(infoPost);
   }
 
   public InfoPost checkAlreadyExistId(String postId) {

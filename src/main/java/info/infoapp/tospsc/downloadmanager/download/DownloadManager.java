@@ -80,7 +80,7 @@ public class DownloadManager {
             entity.setTaskId(String.valueOf(entity.getUrl().hashCode()));
         }
         String id = entity.getTaskId();
-        if (DaoManager.instance().queryWidthId(id) == null) {
+        if (DaoManager.instance().queryWithId(id) == null) {
             DaoManager.instance().insertOrReplace(entity);
         }
         task.setClient(mClient);
@@ -124,7 +124,7 @@ public class DownloadManager {
         }
         DownloadTask task = mTaskMap.get(id);
         if (task == null) {
-            InfoPost entity = DaoManager.instance().queryWidthId(id);
+            InfoPost entity = DaoManager.instance().queryWithId(id);
             if (entity != null) {
                 task = new DownloadTask(entity);
                 task.setClient(mClient);

@@ -110,7 +110,7 @@ public class DownloadTask implements Runnable {
             handler.sendEmptyMessage(TaskStatus.TASK_STATUS_CONNECTING);
 
             // Only a row that already exists is updated.
-            if (DaoManager.instance().queryWidthId(mTaskEntity.getTaskId()) != null) {
+            if (DaoManager.instance().queryWithId(mTaskEntity.getTaskId()) != null) {
                 DaoManager.instance().update(mTaskEntity);
             }
             long rangeStart = mTaskEntity.getCompletedSize();
@@ -137,7 +137,7 @@ public class DownloadTask implements Runnable {
             if (resp.isSuccessful()) {
                 ResponseBody body = resp.body();
                 if (body != null) {
-                    if (DaoManager.instance().queryWidthId(mTaskEntity.getTaskId()) == null) {
+                    if (DaoManager.instance().queryWithId(mTaskEntity.getTaskId()) == null) {
                         DaoManager.instance().insertOrReplace(mTaskEntity);
                     }
                     // A resumed request returns only the rest of the file, after rangeStart.
