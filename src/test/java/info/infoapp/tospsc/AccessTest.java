@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: verify_inst_access.php decides the admin flag, the delete icon and the user list. */
+/** verify_inst_access.php decides the admin flag, the delete icon and the user list. */
 @Config(qualifiers = "h1200dp")
 public class AccessTest extends AppTestBase {
 

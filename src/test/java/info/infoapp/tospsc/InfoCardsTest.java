@@ -45,7 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5-8: the cards screen, swiping cards away, the admin's delete, image cards. */
+/** The cards screen, swiping cards away, the admin's delete, image cards. */
 @Config(qualifiers = "h1200dp")
 public class InfoCardsTest extends AppTestBase {
 

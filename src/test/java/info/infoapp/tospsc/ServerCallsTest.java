@@ -26,7 +26,7 @@ import okhttp3.RequestBody;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 16: the calls no screen makes, uploadImage and verifyInstAccess, through APIClient. */
+/** The calls no screen makes, uploadImage and verifyInstAccess, through APIClient. */
 @Config(qualifiers = "h1600dp")
 public class ServerCallsTest extends AppTestBase {
 
