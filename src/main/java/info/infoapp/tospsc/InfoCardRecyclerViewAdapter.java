@@ -429,9 +429,9 @@ public class InfoCardRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 Logger.debug("download clicked taskid", taskId);
                                 int status = objInfoPost.getTaskStatus();
                                 Logger.debug("status", "" + status);
-                                // Playback on tap needs both the post's own status set to FINISH and
-                                // the manager reporting the task finished. Any other combination
-                                // goes to the download toggle below.
+                                // Playback on tap needs both the post's own status set to FINISH
+                                // and the manager reporting the task finished. Any other
+                                // combination goes to the download toggle below.
                                 if (status == TaskStatus.TASK_STATUS_FINISH && isFinish) {
                                     if (mDownloadManager.getFilepath(taskId) != null) {
                                         playAudio(audioViewHolder, mDownloadManager.getFilepath(taskId));
